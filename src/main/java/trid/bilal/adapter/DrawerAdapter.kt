@@ -56,7 +56,7 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
                 // ignore changes made programmatically during the first bind
                 if (buttonView.isShown && !holder.onBind) {
                     prefs.edit().putBoolean(item.name, isChecked).apply()
-                    notifyItemChanged(childIndex)
+                    notifyItemChanged(flatPosition)
                 }
             }
 

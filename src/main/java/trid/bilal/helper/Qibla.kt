@@ -17,7 +17,7 @@ class Qibla {
         fun north(latitude: Double, longitude: Double): Double {
             // Initial great-circle bearing from the position to the Kaaba in degrees, in the range
             // -180 to 180.
-            return north(atan2(sin(longitude.toRadius - KAABA_LONG.toRadius),
+            return north(atan2(sin(KAABA_LONG.toRadius - longitude.toRadius),
                     cos(latitude.toRadius) * tan(KAABA_LAT.toRadius) - sin(latitude.toRadius) * cos(longitude.toRadius - KAABA_LONG.toRadius)).toDegree)
         }
 
