@@ -7,8 +7,12 @@ import android.text.Html
 import android.util.Log
 import android.widget.RemoteViews
 import androidx.preference.PreferenceManager
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import java.util.Calendar
 import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import org.tamrah.islamic.pray.PrayMethod
 import org.tamrah.islamic.pray.PrayTime
 import trid.bilal.R
@@ -30,6 +34,8 @@ class NextTimeAppWidget : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
         Log.v("NextTimeAppWidget", "onEnabled")
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("NextTimeWidgetUpdate", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(NextTimeWidgetUpdateWorker::class.java, 15, TimeUnit.MINUTES).build())
     }
 
     override fun onDisabled(context: Context) {
