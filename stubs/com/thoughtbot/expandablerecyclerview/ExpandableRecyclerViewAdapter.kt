@@ -38,7 +38,6 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
 
     override fun getItemCount() = groups.indices.sumOf { 1 + shownChildren(it) }
 
-    // The view type is 1 on a group's row and 0 on a child's.
     override fun getItemViewType(position: Int) = if (locate(position).second < 0) 1 else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -60,7 +59,7 @@ abstract class ExpandableRecyclerViewAdapter<GVH : GroupViewHolder, CVH : ChildV
         }
     }
 
-    // Expands or collapses the group whose row is at flatPosition; the rows below it move.
+    // Expands or collapses the group whose row is at flatPosition.
     private fun toggle(flatPosition: Int) {
         val group = locate(flatPosition).first
         expanded[group] = !expanded[group]
