@@ -73,6 +73,13 @@ class DrawerTest {
         assertEquals("trid.bilal.plugin.config" to ComponentName(plugin, "$plugin.Config"), config.action to config.component)
         item(8).itemView.performClick()
         assertEquals(Intent.ACTION_VIEW to Uri.parse("market://search?q=trid.bilal.plugin"), started().let { it.action to it.data })
+
+        // Recycled rows
+        val (athan, demo) = item(4) to item(7)
+        list.adapter!!.run { bindViewHolder(athan, 3); bindViewHolder(demo, 1) }
+        demo.itemView.performClick()
+        assertNotEquals(config.component, started().component)
+        assertTrue(athan.switch.isEnabled && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("athan", true))
     }
 
     @Test

@@ -34,6 +34,7 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
     override fun onBindChildViewHolder(holder: ItemViewHolder, flatPosition: Int, group: ExpandableGroup<*>?, childIndex: Int) {
         // A null group throws here. A child that is not an Item throws ClassCastException.
         val item = group!!.items[childIndex] as Item
+        holder.itemView.setOnClickListener(null)
         if (item.type == ItemType.CITY) {
             holder.title.text = context.resources.getText(item.label)
             holder.startContent.visibility = View.VISIBLE
@@ -49,6 +50,7 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             // A key that was never saved reads as on.
+            holder.switch.setOnCheckedChangeListener(null)
             holder.switch.isChecked = prefs.getBoolean(item.name, true)
             // The listener is replaced on every bind, so it always writes the key of the item
             // currently bound.
@@ -61,9 +63,11 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
             }
 
             // extra names another boolean preference that enables this switch, and a missing value
-            // counts as enabled. An empty extra leaves isEnabled as it was.
+            // counts as enabled. An empty extra leaves the switch enabled.
             if (item.extra.isNotEmpty()) {
                 holder.switch.isEnabled = prefs.getBoolean(item.extra, true)
+            } else {
+                holder.switch.isEnabled = true
             }
 
         } else if (item.type == ItemType.SYSTEM) {
