@@ -49,8 +49,8 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
             holder.switch.visibility = View.VISIBLE
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-            // A key that was never saved reads as on.
             holder.switch.setOnCheckedChangeListener(null)
+            // A key that was never saved reads as on.
             holder.switch.isChecked = prefs.getBoolean(item.name, true)
             // The listener is replaced on every bind, so it always writes the key of the item
             // currently bound.
