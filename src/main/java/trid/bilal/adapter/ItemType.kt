@@ -13,6 +13,6 @@ enum class ItemType(val id: Int) {
         /**
          * An unknown id throws NoSuchElementException.
          */
-        fun from(findValue: Int): ItemType = ItemType.values().first { it.id == findValue }
+        fun from(id: Int): ItemType = ItemType.values().first { it.id == id }
     }
 }
