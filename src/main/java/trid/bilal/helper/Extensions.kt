@@ -127,7 +127,7 @@ fun Long.message(resources: Resources, timeId: Int): String {
 /**
  * Degrees to radians, e.g. 180.0 gives PI.
  */
-val Double.toRadius: Double
+val Double.toRadian: Double
     get() = this * (PI / 180.0)
 
 val Double.toDegree: Double

@@ -17,8 +17,8 @@ class Qibla {
         fun north(latitude: Double, longitude: Double): Double {
             // Initial great-circle bearing from the position to the Kaaba in degrees, in the range
             // -180 to 180.
-            return north(atan2(sin(KAABA_LONG.toRadius - longitude.toRadius),
-                    cos(latitude.toRadius) * tan(KAABA_LAT.toRadius) - sin(latitude.toRadius) * cos(longitude.toRadius - KAABA_LONG.toRadius)).toDegree)
+            return north(atan2(sin(KAABA_LONG.toRadian - longitude.toRadian),
+                    cos(latitude.toRadian) * tan(KAABA_LAT.toRadian) - sin(latitude.toRadian) * cos(longitude.toRadian - KAABA_LONG.toRadian)).toDegree)
         }
 
         /**
