@@ -135,7 +135,7 @@ val Double.toDegree: Double
 
 fun MainActivity.getHeaderBitmap(resourceId: Int): BitmapDrawable {
     // Keeps the bitmap's natural size for the aspect maths below.
-    val pic = BitmapFactory.decodeResource(this.resources, resourceId) // bitmap
+    val pic = BitmapFactory.decodeResource(this.resources, resourceId)
     val picH = pic.height.toDouble()
     val picW = pic.width.toDouble()
     var hostH = this.resources.displayMetrics.heightPixels.toDouble()
@@ -162,7 +162,7 @@ fun MainActivity.getHeaderBitmap(resourceId: Int): BitmapDrawable {
         hostW = picW * hostH / picH
     }
     val finalPic = Bitmap.createScaledBitmap(pic, hostW.toInt(), hostH.toInt(), true)
-    val drawable =  if (this.resources.configuration.orientation == ORIENTATION_LANDSCAPE) {
+    return if (this.resources.configuration.orientation == ORIENTATION_LANDSCAPE) {
         BitmapDrawable(this.resources, finalPic).apply { this.gravity = Gravity.START or Gravity.BOTTOM }
     } else {
         // Adds transparent rows the height of timesGrid under the image so that, drawn from the
@@ -173,17 +173,12 @@ fun MainActivity.getHeaderBitmap(resourceId: Int): BitmapDrawable {
         }
         BitmapDrawable(this.resources, bm).apply { this.gravity = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM }
     }
-
-    return drawable
 }
 
 fun MainActivity.setStatusBarColor(resourceId: Int) {
     // let the window draw the status bar background itself
     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-
-    // -1 is 0xFFFFFFFF, which is opaque white.
-    val defaultColor = -1
 
     window.statusBarColor = when (resourceId) {
         R.mipmap.ic_fajr -> Color.parseColor("#0B0C2B")
@@ -192,6 +187,6 @@ fun MainActivity.setStatusBarColor(resourceId: Int) {
         R.mipmap.ic_dhuhr -> Color.parseColor("#8FABD0")
         R.mipmap.ic_asr -> Color.parseColor("#4B7299")
         R.mipmap.ic_isha -> Color.parseColor("#161326")
-        else -> defaultColor
+        else -> Color.WHITE
     }
 }
