@@ -9,8 +9,7 @@ class LowPassFilter {
          * returned. prev must be at least as long as input.
          */
         fun filter(input: FloatArray, prev: FloatArray): FloatArray {
-            val iterator = input.size
-            for (i in 0 until iterator) {
+            for (i in input.indices) {
                 prev[i] = prev[i] + ALPHA * (input[i] - prev[i])
             }
             return prev
