@@ -22,13 +22,11 @@ class DrawerAdapter(private val context: Context, headers: List<ExpandableGroup<
 
 
     override fun onCreateGroupViewHolder(parent: ViewGroup?, viewType: Int): HeaderViewHolder {
-        val view: View = LayoutInflater.from(context).inflate(R.layout.nav_drawer_list_header, parent, false)
-        return HeaderViewHolder(view)
+        return HeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.nav_drawer_list_header, parent, false))
     }
 
     override fun onCreateChildViewHolder(parent: ViewGroup?, viewType: Int): ItemViewHolder {
-        val view: View = LayoutInflater.from(context).inflate(R.layout.nav_drawer_list_item, parent, false)
-        return ItemViewHolder(view)
+        return ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.nav_drawer_list_item, parent, false))
     }
 
     override fun onBindChildViewHolder(holder: ItemViewHolder, flatPosition: Int, group: ExpandableGroup<*>?, childIndex: Int) {
